@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -130,6 +131,7 @@ public class PPCameraActivityTest {
 		Camera.Parameters focusing = camera.getParameters();
 		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, focusing.getFocusMode());
 		assertEquals(1, focusing.getFocusAreas().size());
+		assertEquals(new Rect(0, 0, 1, 1), focusing.getFocusAreas().get(0).rect);
 		assertEquals(1000, focusing.getFocusAreas().get(0).weight);
 
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -148,6 +150,7 @@ public class PPCameraActivityTest {
 		activity.fallbackToSteadying();
 		assertEquals("Steadying", state());
 		assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.getParameters().getFocusMode());
+		assertNull(camera.getParameters().getFocusAreas());
 	}
 
 	@Test

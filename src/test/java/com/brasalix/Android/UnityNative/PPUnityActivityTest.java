@@ -1,9 +1,11 @@
 package com.brasalix.Android.UnityNative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -61,6 +63,7 @@ public class PPUnityActivityTest {
 		camera.get().findViewById(R.id.pp_captureButton).performClick();
 		Intent processingIntent = shadowOf(camera.get()).getNextStartedActivity();
 		camera.pause();
+		assertFalse(camera.get().isFinishing());
 
 		PPProcessingActivity processing = TestFrames.keep(
 				Robolectric.buildActivity(PPProcessingActivity.class, processingIntent).setup().get());
@@ -83,6 +86,7 @@ public class PPUnityActivityTest {
 		ActivityController<PPCameraActivity> camera = Robolectric.buildActivity(PPCameraActivity.class, cameraIntent).setup();
 		camera.pause();
 		assertTrue(camera.get().isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera.get()).getResultCode());
 		shadowOf(unity).receiveResult(cameraIntent, shadowOf(camera.get()).getResultCode(),
 				shadowOf(camera.get()).getResultIntent());
 		assertEquals("HANUnityGameObject HANU__glyphCaptureCompleted ", messages()[1]);
