@@ -53,10 +53,10 @@ public class PPSteadyMotionTest {
 		assertTrue(shadowOf(sensorManager).hasListener(motion));
 
 		reading(0.01f, 0);
-		reading(0.01f, 100);
+		reading(0.01f, 50);
 		assertEquals(0, stillCount.get());
 		// between the thresholds a running count goes on
-		reading(0.04f, 60);
+		reading(0.04f, 150);
 		assertEquals(1, stillCount.get());
 		assertTrue(motion.isStill());
 
