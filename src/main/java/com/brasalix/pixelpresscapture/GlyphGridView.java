@@ -126,12 +126,13 @@ public class GlyphGridView extends SurfaceView {
 
 				// The inner code is compared only after masking, since the codes overlap bitwise.
 				// A solid cell is filled black over its own edges. Every other cell gets a white
-				// fill and then its mark on top.
+				// fill inside its edge lines, so no fill covers an edge line, and then its mark on
+				// top.
 				if((block & BlockMark.BLOCK_INSIDE) == BlockMark.BLOCK_SOLID) {
 					// Solid Black
 					canvas.drawRect(leftPixel, topPixel, leftPixel + blockSize, topPixel + blockSize, paint_black);
 				} else {
-					canvas.drawRect(leftPixel, topPixel, leftPixel + blockSize, topPixel + blockSize, paint_white);
+					canvas.drawRect(leftPixel + 1, topPixel + 1, leftPixel + blockSize, topPixel + blockSize, paint_white);
 					switch(block & BlockMark.BLOCK_INSIDE) {
 						case BlockMark.BLOCK_SLASH: // Character '/'
 							canvas.drawLine(leftPixel, topPixel + blockSize, leftPixel + blockSize, topPixel, paint_black);

@@ -279,6 +279,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     	if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
         
+    	executor.shutdown();
     	executor = null;
     }
 
@@ -544,7 +545,8 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     	default:
     		Mat gray = inputFrame.gray();
         	// Cloned because the frame's buffers are reused for the next camera frame while the
-        	// worker may still be reading them.
+        	// worker may still be reading them. The worker releases it once checked; a good frame
+        	// has been copied into imageToKeep by then.
         	final Mat grayClone = gray.clone();
         	
     		// Handle the image processing (look for paper and check quality) asynchronously
@@ -552,6 +554,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
         		@Override
         		public void run() {
                 	processImage(grayClone);
+                	grayClone.release();
         		}
         	});
         	
@@ -661,8 +664,11 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     		// button is enabled for 2500 ms.
     		if (imgQuality >= 0.86) {
 			    captureButtonDisableTime = System.currentTimeMillis() + 2500;
-			    image.copyTo(imageToKeep);
-			    captureButtonEnabled = true;
+			    // Locked with captureButtonPressed, so a press never hands over a half-copied frame.
+			    synchronized (this) {
+			    	image.copyTo(imageToKeep);
+			    	captureButtonEnabled = true;
+			    }
 			    
 			    runOnUiThread(new Runnable() {
 					@Override
@@ -805,7 +811,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     	}
     }
 	
-    public void captureButtonPressed(View ui) {
+    public synchronized void captureButtonPressed(View ui) {
     	// rows() > 0 tells a held frame apart from the empty 0x0 placeholder.
     	if (captureButtonEnabled && imageToKeep.rows() > 0) {
     		captureButtonEnabled = false;

@@ -118,8 +118,11 @@ public class PPJPreprocessUnit {
 		double expectedBoxWidth = (maxBoxWidth + minBoxWidth) / 2.0;
 		double expectedBoxHeight = (maxBoxHeight + minBoxHeight) / 2.0;
 		
-		// No color conversion happens here, so the input must already be gray.
+		// No color conversion happens here, so the input must already be gray. The previous
+		// call's gray copy and the trimmed copy are released here, as nothing reads them after.
+		if (src_gray != null) src_gray.release();
 		src_gray = src_trim.clone();
+		src_trim.release();
 	
 	    List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 	    Mat hierarchy = Mat.zeros(0,0,0);
@@ -151,6 +154,9 @@ public class PPJPreprocessUnit {
 	    
 	    // find contours
 	    Imgproc.findContours(edgeImage, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE, new Point(0, 0) );
+	    blurred_image.release();
+	    edgeImage.release();
+	    hierarchy.release();
 
 	    int center_x, center_y;
 	    center_x = src_gray.cols()/2;
@@ -276,6 +282,7 @@ public class PPJPreprocessUnit {
 			}
 			
 	    }
+	    for (MatOfPoint contour : contours) contour.release();
 	     
 		// every one of the 8 box positions needs at least one candidate
 		double totalBoxCombinations = (double) topLBoxes.size() * topCBoxes.size() * topRBoxes.size() * rawLCBoxes.size() * rawRCBoxes.size() * bottomLBoxes.size() * bottomCBoxes.size() * bottomRBoxes.size();

@@ -14,7 +14,7 @@ import org.opencv.android.JavaCameraView;
 public class PPNativeCameraView extends JavaCameraView {	
 	/**
 	 * Used until initializeCamera stores the real size; at 2000, the float focusAtPoint maps x to
-	 * x + 1000.
+	 * x - 1000.
 	 */
 	private int mViewWidth = 2000;
 	private int mViewHeight = 2000;
@@ -54,13 +54,13 @@ public class PPNativeCameraView extends JavaCameraView {
 	
 	
 	public void focusAtPoint(float x, float y, final Camera.AutoFocusCallback callback) {
-	 	// For example, a view width of 1000 and x of 250 give 250 * 2000 / 1000 = 500, plus 1000
-	 	// gives 1500.
+	 	// For example, a view width of 1000 and x of 250 give 250 * 2000 / 1000 = 500, less 1000
+	 	// gives -500, in the camera's -1000 to 1000 range.
 	 	float newX = x * 2000 / mViewWidth;
-	    int androidX = (int) (newX) + 1000;
+	    int androidX = (int) (newX) - 1000;
 	    
 	    float newY = y * 2000 / mViewHeight;
-	    int androidY = (int) (newY) + 1000;
+	    int androidY = (int) (newY) - 1000;
 	    
 	    focusAtPoint(androidX, androidY, callback);
 	}
@@ -73,7 +73,7 @@ public class PPNativeCameraView extends JavaCameraView {
 			Rect focusRect = new Rect(
 					point_x, 
 					point_y,
-					1, 1
+					point_x + 1, point_y + 1
 			);
 			
 			Camera.Parameters parameters = mCamera.getParameters();

@@ -103,7 +103,9 @@ public class PPProcessingActivity extends Activity {
 
         getApplicationContext().getPackageName();
 
-        // Processing runs off the UI thread. Every resume starts a new thread.
+        // Processing runs off the UI thread. Only the first resume starts it; later resumes
+        // leave the running (or finished) thread alone.
+        if (processThread != null) return;
         processThread = new Thread(new Runnable() {
             @Override
             public void run() {

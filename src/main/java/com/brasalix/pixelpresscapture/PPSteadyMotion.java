@@ -176,9 +176,9 @@ public class PPSteadyMotion  implements SensorEventListener {
             // device is moving, not resting on a table
             deviceIsStill = false;
             stillStartTime = 0;
-            // Movement rearms the action only in repeat mode. In single mode it stays blocked
-            // until the observer is set again.
-            didSendStillAction = (sendRepeatedStill) ? false : true;
+            // Movement rearms the action only in repeat mode. In single mode an action that has
+            // run stays blocked until the observer is set again; one that has not still runs.
+            didSendStillAction = (sendRepeatedStill) ? false : didSendStillAction;
         }
     }
 }

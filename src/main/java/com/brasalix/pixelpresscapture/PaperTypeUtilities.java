@@ -182,7 +182,7 @@ public class PaperTypeUtilities {
         if (thePaperType != null) {
             switch (thePaperType) {
                 case Floors_45x59:
-                    result = 59;
+                    result = 46;
                     break;
                 case MultiSheet_20x20:
                     result = 20;

@@ -88,7 +88,7 @@ public class GlyphGridTest {
 	public void gridViewDrawsEdgesFillsAndMarks() {
 		GlyphGrid grid = new GlyphGrid(3, 1);
 		grid.setBlockAtColumnRow(0, 0, BlockMark.BLOCK_SOLID | BlockMark.BLOCK_LEFT);
-		grid.setBlockAtColumnRow(1, 0, BlockMark.BLOCK_SLASH);
+		grid.setBlockAtColumnRow(1, 0, BlockMark.BLOCK_SLASH | BlockMark.BLOCK_TOP);
 		grid.setBlockAtColumnRow(2, 0, BlockMark.BLOCK_UNKNOWN | BlockMark.BLOCK_SOLID);
 		GlyphGridView view = new GlyphGridView(RuntimeEnvironment.getApplication());
 		view.setGlyphGrid(grid);
@@ -100,7 +100,9 @@ public class GlyphGridTest {
 		assertTrue(drawn.contains("line 0 5 0 35 000000"));
 		assertTrue(drawn.contains("rect 0 5 30 35 000000"));
 		assertTrue(drawn.contains("line 30 5 30 35 daf3fb"));
-		assertTrue(drawn.contains("rect 30 5 60 35 ffffff"));
+		// a marked cell's white fill starts inside its edge lines, so its black top edge stays
+		assertTrue(drawn.contains("line 30 5 60 5 000000"));
+		assertTrue(drawn.contains("rect 31 6 60 35 ffffff"));
 		assertTrue(drawn.contains("line 30 35 60 5 000000"));
 		assertFalse(drawn.stream().anyMatch(shape -> shape.startsWith("rect 60 5 90 35")));
 	}

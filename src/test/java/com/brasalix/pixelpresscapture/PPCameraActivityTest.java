@@ -154,6 +154,17 @@ public class PPCameraActivityTest {
 	}
 
 	@Test
+	public void tapFocusesOnTheTappedPointInTheCameraRange() {
+		// reconnected once laid out, as a phone connects the camera, so taps scale to the view
+		PPNativeCameraView view = activity.findViewById(R.id.pp_capture_cameraView);
+		view.disableView();
+		view.enableView();
+		camera = TestFrames.camera(activity);
+		view.focusAtPoint(view.getWidth() * 0.75f, view.getHeight() * 0.25f, (success, focused) -> { });
+		assertEquals(new Rect(500, -500, 501, -499), camera.getParameters().getFocusAreas().get(0).rect);
+	}
+
+	@Test
 	public void captureButtonHandsTheHeldFrameToProcessing() throws Exception {
 		activity.findViewById(R.id.pp_captureButton).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package com.brasalix.pixelpresscapture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PPProcessingActivityTest {
@@ -46,6 +48,17 @@ public class PPProcessingActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(PixelPressAPI.capturedGlyphsForImage(frame, JPaperType.MultiSheet_20x40.value, activity.getAssets()),
 				shadowOf(activity).getResultIntent().getStringExtra("GridData"));
+	}
+
+	@Test
+	public void pausedAndResumedItProcessesTheFrameOnce() throws Exception {
+		ActivityController<PPProcessingActivity> controller = TestFrames.keep(processing(frame.getNativeObjAddr()).setup());
+		Thread processThread = ReflectionHelpers.getField(controller.get(), "processThread");
+		processThread.join();
+		Intent result = shadowOf(controller.get()).getResultIntent();
+		controller.pause().resume();
+		((Thread) ReflectionHelpers.getField(controller.get(), "processThread")).join();
+		assertSame(result, shadowOf(controller.get()).getResultIntent());
 	}
 
 	@Test

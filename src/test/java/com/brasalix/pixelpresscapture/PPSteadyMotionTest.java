@@ -52,6 +52,8 @@ public class PPSteadyMotionTest {
 		motion.addObserverBlockForStill(stillCount::incrementAndGet);
 		assertTrue(shadowOf(sensorManager).hasListener(motion));
 
+		// set while the device moves, it still runs once the device is set down
+		reading(5f, 0);
 		reading(0.01f, 0);
 		reading(0.01f, 50);
 		assertEquals(0, stillCount.get());

@@ -32,6 +32,12 @@ public class PaperTypeTest {
 		assertEquals(59.0 / 46.0, PaperTypeUtilities.aspectRatioForPaper(JPaperType.Floors_45x59), 0);
 		assertEquals(59, PaperTypeUtilities.widthForPaper(JPaperType.Floors_45x59));
 		assertEquals(46, PaperTypeUtilities.heightForPaper(JPaperType.Floors_45x59));
+		// each paper's landscape sizes give its landscape ratio
+		for (JPaperType paper : JPaperType.values()) {
+			if (paper == JPaperType.PaperType_NONE) continue;
+			assertEquals(paper.name(), PaperTypeUtilities.landscapeAspectRatioForPaper(paper),
+					PaperTypeUtilities.landscapeWidthForPaper(paper) / (double) PaperTypeUtilities.landscapeHeightForPaper(paper), 1e-9);
+		}
 	}
 
 	@Test
