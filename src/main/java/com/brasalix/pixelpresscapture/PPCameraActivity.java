@@ -114,7 +114,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     ImageView         currentSheetSizeImageView;
     
     // camera image handed to the processing screen
-    private Mat        satistfactoryFrame;
+    private Mat        satisfactoryFrame;
     private Mat        imageToKeep;
 
     View cropView;
@@ -138,7 +138,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
         
         
         // Create clean image
-        satistfactoryFrame = Mat.zeros(0, 0, 1);
+        satisfactoryFrame = Mat.zeros(0, 0, 1);
         
         imageToKeep = Mat.zeros(0, 0, 1);        
         captureButton = (ImageView)findViewById(R.id.pp_captureButton);
@@ -481,14 +481,14 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     public void foundSatisfactoryFrame(Mat frame) {
         // Copied into a field this activity keeps: the processing screen reads this native memory
         // by address, and captureButtonPressed replaces imageToKeep right afterwards.
-        frame.copyTo(satistfactoryFrame);
+        frame.copyTo(satisfactoryFrame);
         
-        long addr = satistfactoryFrame.getNativeObjAddr();
+        long addr = satisfactoryFrame.getNativeObjAddr();
         
         try {   
             Intent intent = new Intent(this, PPProcessingActivity.class);
             // Only the native pointer crosses the intent; it stays valid only while this activity
-            // keeps satistfactoryFrame alive.
+            // keeps satisfactoryFrame alive.
             intent.putExtra("CVImageAddress", addr);
             intent.putExtra("PaperType", paper.value );
             // Must be set before the launch, because the launch pauses this activity and onPause
@@ -824,7 +824,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     		
     		foundSatisfactoryFrame(imageToKeep);
     		
-    		// The frame already lives in satistfactoryFrame, so the held one is dropped to stop a
+    		// The frame already lives in satisfactoryFrame, so the held one is dropped to stop a
     		// second press from resending it.
     		imageToKeep = Mat.zeros(0, 0, 1);
     	} else {
