@@ -53,8 +53,8 @@ public class GlyphGrid {
 	}
 	
 	/**
-	 * Each cell becomes 4 big-endian bytes, so a 20x20 grid encodes 1600 bytes. Flag 0 is
-	 * Base64.DEFAULT, which inserts line breaks into the output.
+	 * Each cell becomes 4 big-endian bytes, so a 20x20 grid encodes 1600 bytes. Base64.DEFAULT
+	 * inserts line breaks into the output.
 	 */
 	public String base64dataString() {
 		byte byteData[] = new byte[_blocks.length * 4];
@@ -67,7 +67,7 @@ public class GlyphGrid {
 			byteData[b++] = (byte)(block & 0xFF);
 		}		
 		
-		String base64data = Base64.encodeToString(byteData, 0);
+		String base64data = Base64.encodeToString(byteData, Base64.DEFAULT);
 		
 		return base64data;
 	}

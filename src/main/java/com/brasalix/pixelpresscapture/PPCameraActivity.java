@@ -663,7 +663,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     		// A quality of 0.86 or more counts as capture quality: the frame is kept and the
     		// button is enabled for 2500 ms.
     		if (imgQuality >= 0.86) {
-			    captureButtonDisableTime = System.currentTimeMillis() + 2500;
+			    captureButtonDisableTime = System.currentTimeMillis() + CAPTURE_BUTTON_ENABLE_TIME;
 			    // Locked with captureButtonPressed, so a press never hands over a half-copied frame.
 			    synchronized (this) {
 			    	image.copyTo(imageToKeep);
