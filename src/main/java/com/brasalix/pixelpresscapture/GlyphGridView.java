@@ -69,21 +69,21 @@ public class GlyphGridView extends SurfaceView {
         canvas.drawRect(xOffset, yOffset, (glyphGrid.columns()*blockSize)+xOffset+1, (glyphGrid.rows()*blockSize)+yOffset+1, paint_white);
         
         // First draw the grid using the transparent blue color        
-        for(int r=0; r<=(int)glyphGrid.rows(); r++) {
+        for(int r=0; r<=glyphGrid.rows(); r++) {
         	// The loop uses <= so rows+1 lines are drawn, including the closing bottom line. The
         	// column loop below does the same.
-        	canvas.drawLine(xOffset, (r*blockSize) + yOffset, ((int)glyphGrid.columns()*blockSize) + xOffset + 1, (r*blockSize) + yOffset, paint_transparent_blue);
+        	canvas.drawLine(xOffset, (r*blockSize) + yOffset, (glyphGrid.columns()*blockSize) + xOffset + 1, (r*blockSize) + yOffset, paint_transparent_blue);
         }
-        for(int c=0; c<=(int)glyphGrid.columns(); c++) {
-        	canvas.drawLine((c*blockSize) + xOffset, yOffset, (c*blockSize) + xOffset, ((int)glyphGrid.rows()*blockSize) + yOffset + 1, paint_transparent_blue);
+        for(int c=0; c<=glyphGrid.columns(); c++) {
+        	canvas.drawLine((c*blockSize) + xOffset, yOffset, (c*blockSize) + xOffset, (glyphGrid.rows()*blockSize) + yOffset + 1, paint_transparent_blue);
         }
         
         // Now set the alpha to 255 so we can draw on top of the grid
         paint_white.setAlpha(255);
         paint_transparent_blue.setAlpha(255);
         
-        for(int r=0; r<(int)glyphGrid.rows(); r++) {
-    		for(int c=0; c<(int)glyphGrid.columns(); c++) {
+        for(int r=0; r<glyphGrid.rows(); r++) {
+    		for(int c=0; c<glyphGrid.columns(); c++) {
 				int leftPixel = c*blockSize + xOffset;
 				int topPixel = r*blockSize + yOffset;
 				

@@ -141,25 +141,25 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
         satisfactoryFrame = Mat.zeros(0, 0, 1);
         
         imageToKeep = Mat.zeros(0, 0, 1);        
-        captureButton = (ImageView)findViewById(R.id.pp_captureButton);
+        captureButton = findViewById(R.id.pp_captureButton);
         
-        cropView = (View)this.findViewById(R.id.pp_capture_cropView);     
+        cropView = this.findViewById(R.id.pp_capture_cropView);     
         
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mOpenCvCameraView = (PPNativeCameraView) findViewById(R.id.pp_capture_cameraView);
+        mOpenCvCameraView = findViewById(R.id.pp_capture_cameraView);
         mOpenCvCameraView.setVisibility(SurfaceView.VISIBLE);        
         mOpenCvCameraView.setCvCameraViewListener(this);
                 
         // Initialize UI elements
-        captureSize20x20ButtonIndicator = (ImageButton)findViewById(R.id.pp_CaptureSize20x20ButtonIndicator);
-        captureSize20x40ButtonIndicator = (ImageButton)findViewById(R.id.pp_CaptureSize20x40ButtonIndicator);
-        captureSize40x20ButtonIndicator = (ImageButton)findViewById(R.id.pp_CaptureSize40x20ButtonIndicator);
-        captureSize40x40ButtonIndicator = (ImageButton)findViewById(R.id.pp_CaptureSize40x40ButtonIndicator);
+        captureSize20x20ButtonIndicator = findViewById(R.id.pp_CaptureSize20x20ButtonIndicator);
+        captureSize20x40ButtonIndicator = findViewById(R.id.pp_CaptureSize20x40ButtonIndicator);
+        captureSize40x20ButtonIndicator = findViewById(R.id.pp_CaptureSize40x20ButtonIndicator);
+        captureSize40x40ButtonIndicator = findViewById(R.id.pp_CaptureSize40x40ButtonIndicator);
    
-        cameraGuideSquare = (ViewGroup)findViewById(R.id.han_cameraFrameSquare);
-        cameraGuideRectangle = (ViewGroup)findViewById(R.id.han_cameraFrameRectangle);
+        cameraGuideSquare = findViewById(R.id.han_cameraFrameSquare);
+        cameraGuideRectangle = findViewById(R.id.han_cameraFrameRectangle);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         
@@ -195,7 +195,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
         topLandscapeIndicator = findViewById(R.id.pp_imageViewTopLandscapeIndicator);
         topPortraitIndicator = findViewById(R.id.pp_imageViewTopPortraitIndicator);
         
-        currentSheetSizeImageView = (ImageView) findViewById(R.id.imageViewCurrentSheetSize);
+        currentSheetSizeImageView = findViewById(R.id.imageViewCurrentSheetSize);
    
         pickPaperType(paper);
         
