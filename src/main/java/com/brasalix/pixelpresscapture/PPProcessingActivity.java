@@ -89,8 +89,8 @@ public class PPProcessingActivity extends Activity {
         super.onPause();
 
         // Removing codes 0 to 3 stops the dot loop while paused. onResume starts it again from 0.
-        for (int i = 0; i < 8; i++) {
-            animateHandler.removeMessages(i % 4);
+        for (int i = 0; i < 4; i++) {
+            animateHandler.removeMessages(i);
         }
     }
 
@@ -100,8 +100,6 @@ public class PPProcessingActivity extends Activity {
 
         // kick off animation state loop
         animateHandler.sendEmptyMessage(0);
-
-        getApplicationContext().getPackageName();
 
         // Processing runs off the UI thread. Only the first resume starts it; later resumes
         // leave the running (or finished) thread alone.
