@@ -67,9 +67,7 @@ public class GlyphGrid {
 			byteData[b++] = (byte)(block & 0xFF);
 		}		
 		
-		String base64data = Base64.encodeToString(byteData, Base64.DEFAULT);
-		
-		return base64data;
+		return Base64.encodeToString(byteData, Base64.DEFAULT);
 	}
 	
 	private void init(int columns, int rows, int defaultValue) {

@@ -543,11 +543,10 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     	case Done: // Ignore everything
     		break;
     	default:
-    		Mat gray = inputFrame.gray();
         	// Cloned because the frame's buffers are reused for the next camera frame while the
         	// worker may still be reading them. The worker releases it once checked; a good frame
         	// has been copied into imageToKeep by then.
-        	final Mat grayClone = gray.clone();
+        	final Mat grayClone = inputFrame.gray().clone();
         	
     		// Handle the image processing (look for paper and check quality) asynchronously
         	executor.execute(new Runnable() {
@@ -605,8 +604,6 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
     		break;
     	}
     	
-        final int finalColor = newColor;
-        
         // Run update on UI thread as it will change colours
         runOnUiThread(new Runnable() {
 			@Override
@@ -619,7 +616,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
 			    	for (int index = 0; index < count; ++index) {
 			    		final View frame = cameraGuideRectangle.getChildAt(index);
 			    		
-			    		frame.setBackgroundColor(finalColor);
+			    		frame.setBackgroundColor(newColor);
 			    	}
 				} else if (cameraGuideSquare.getVisibility() == View.VISIBLE) {
 					// change the color of all children
@@ -628,7 +625,7 @@ public class PPCameraActivity extends Activity implements CvCameraViewListener2 
 			    	for (int index = 0; index < count; ++index) {
 			    		final View frame = cameraGuideSquare.getChildAt(index);
 			    		
-			    		frame.setBackgroundColor(finalColor);
+			    		frame.setBackgroundColor(newColor);
 			    	}
 				}
 			}

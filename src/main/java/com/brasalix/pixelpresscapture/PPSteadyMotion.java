@@ -61,12 +61,12 @@ public class PPSteadyMotion  implements SensorEventListener {
      */
     void addObserverBlockForStill_Repeat(Runnable r, boolean doRepeat) {
         // remember if previously is not setup
-        boolean actionWasNil = (stillActionBlock != null) ? false : true;
+        boolean actionWasNil = stillActionBlock == null;
         // add new action
         stillActionBlock = r;
         sendRepeatedStill = doRepeat;
         // is it now nil?
-        boolean actionIsNil = (r != null) ? false : true;
+        boolean actionIsNil = r == null;
         stillStartTime = 0;
         didSendStillAction = false;
         // start monitoring if required
@@ -84,11 +84,11 @@ public class PPSteadyMotion  implements SensorEventListener {
 
     public void addObserverForOrientation(Runnable r) {
         // remember if previously is not setup
-        boolean actionWasNil = (orientationActionBlock != null) ? false : true;
+        boolean actionWasNil = orientationActionBlock == null;
         // add new action
         orientationActionBlock = r;
         // is it now nil?
-        boolean actionIsNil = (r != null) ? false : true;
+        boolean actionIsNil = r == null;
         // start monitoring if required
         if (actionWasNil && !actionIsNil) {
             // scheduling is planned
@@ -155,9 +155,8 @@ public class PPSteadyMotion  implements SensorEventListener {
             boolean sendTheAction = false;
             // determine if action is to be performed
             if (stillStartTime > 0) {
-                long intervalThresh = minimumTimeForStill;
                 // still waiting
-                if ((nowTimeStamp - stillStartTime) >= intervalThresh) {
+                if ((nowTimeStamp - stillStartTime) >= minimumTimeForStill) {
                     deviceIsStill = true;
                     if (!didSendStillAction) {
                         sendTheAction = true;

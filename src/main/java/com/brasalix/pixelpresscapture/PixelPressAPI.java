@@ -30,8 +30,7 @@ public class PixelPressAPI {
         workingImage = image;
         long inputImageIntAddress = workingImage.getNativeObjAddr();
         assetManager = theAssetManager;
-        String result = ProcessImage(inputImageIntAddress, paperType, assetManager);
-        return result;
+        return ProcessImage(inputImageIntAddress, paperType, assetManager);
     }
 
     // Input: image and known paper type
@@ -40,8 +39,7 @@ public class PixelPressAPI {
         // preprocessUnit is one shared instance, so its paper type is set on every call before
         // verifying.
         preprocessUnit.paperType = paperType;
-        double result = preprocessUnit.quickVerifyImage(image);
-        return result;
+        return preprocessUnit.quickVerifyImage(image);
     }
 
     static PPJPreprocessUnit preprocessUnit = new PPJPreprocessUnit();
