@@ -185,24 +185,24 @@ public class PPJPreprocessUnit {
 				// brightest pixel reaches 80.
 				if (res.maxVal - res.minVal <= 60 && res.maxVal >= 80) {
 					
-					Point h1 = CVCenterPointFromRect(boundingBox);
+					Point boxCenter = CVCenterPointFromRect(boundingBox);
 
-					double ye = h1.y - center_y;
-					double ex = h1.x - center_x;
+					double dy = boxCenter.y - center_y;
+					double dx = boxCenter.x - center_x;
 					
 					// Image y grows downward, so positive angles lie below the center. The circle
 					// is split into eight sectors of π/4, each centered on one box position.
-					double angle = Math.atan2(ye, ex);
+					double angle = Math.atan2(dy, dx);
 
 				    if (Math.abs(angle) >= Math.PI - Math.PI/8.0)
 				    {
 				    	// Side centers must sit in the outer quarter. Example: a width of 1920
 				    	// means x ≤ 480 here, or x ≥ 1440 on the right. Raw Rects are kept because
 				    	// their size is checked only once the corners are known.
-				    	if (h1.x <= center_x / 2.0)
+				    	if (boxCenter.x <= center_x / 2.0)
 				    	{
 				    		rawLCBoxes.add(boundingBox);
-		    				leftCenter = h1;
+		    				leftCenter = boxCenter;
 				    	}
 				    }
 				    else if (angle > Math.PI/2 + Math.PI/8)
@@ -213,8 +213,8 @@ public class PPJPreprocessUnit {
 						Core.MinMaxLocResult boxres = Core.minMaxLoc(subImage);
 						if (boxres.maxVal <= res.minVal)
 						{
-							bottomLBoxes.add(h1);
-		    				leftBottom = h1;
+							bottomLBoxes.add(boxCenter);
+		    				leftBottom = boxCenter;
 						}
 				    }
 				    else if (angle >= (3*Math.PI)/8.0)
@@ -224,8 +224,8 @@ public class PPJPreprocessUnit {
 						Core.MinMaxLocResult boxres = Core.minMaxLoc(subImage);
 						if (boxres.maxVal <= res.minVal)
 						{
-		    				bottomCBoxes.add(h1);
-		    				bottomCenter = h1;
+		    				bottomCBoxes.add(boxCenter);
+		    				bottomCenter = boxCenter;
 						}
 				    }
 				    else if (angle > Math.PI/8)
@@ -234,8 +234,8 @@ public class PPJPreprocessUnit {
 						Core.MinMaxLocResult boxres = Core.minMaxLoc(subImage);
 						if (boxres.maxVal <= res.minVal)
 						{
-		    				bottomRBoxes.add(h1);
-		    				rightBottom = h1;
+		    				bottomRBoxes.add(boxCenter);
+		    				rightBottom = boxCenter;
 						}
 				    }
 				    else if (angle < -Math.PI/2 - Math.PI/8)
@@ -245,8 +245,8 @@ public class PPJPreprocessUnit {
 						Core.MinMaxLocResult boxres = Core.minMaxLoc(subImage);
 						if (boxres.maxVal <= res.minVal)
 						{
-							topLBoxes.add(h1);
-		    				leftTop = h1;
+							topLBoxes.add(boxCenter);
+		    				leftTop = boxCenter;
 						}
 				    }
 				    else if (angle < -(3*Math.PI)/8.0)
@@ -256,8 +256,8 @@ public class PPJPreprocessUnit {
 						Core.MinMaxLocResult boxres = Core.minMaxLoc(subImage);
 						if (boxres.maxVal <= res.minVal)
 						{
-							topCBoxes.add(h1);
-		    				topCenter = h1;
+							topCBoxes.add(boxCenter);
+		    				topCenter = boxCenter;
 						}
 				    }
 				    else if (angle < -Math.PI/8)
@@ -266,16 +266,16 @@ public class PPJPreprocessUnit {
 						Core.MinMaxLocResult boxres = Core.minMaxLoc(subImage);
 						if (boxres.maxVal <= res.minVal)
 						{
-							topRBoxes.add(h1);
-		    				rightTop = h1;
+							topRBoxes.add(boxCenter);
+		    				rightTop = boxCenter;
 						}
 				    }
 				    else
 				    {
-			    		if (h1.x >= 1.5 * center_x)
+			    		if (boxCenter.x >= 1.5 * center_x)
 			    		{
 			    			rawRCBoxes.add(boundingBox);
-		    				rightCenter = h1;
+		    				rightCenter = boxCenter;
 			    		}
 				    }
 				}

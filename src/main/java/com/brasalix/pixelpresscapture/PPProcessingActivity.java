@@ -69,15 +69,15 @@ public class PPProcessingActivity extends Activity {
         animateHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                final int s = msg.what;
+                final int dotCount = msg.what;
 
                 // set first N visible
-                for (int i = 0; i < s; i++) dotViews[i].setVisibility(View.VISIBLE);
+                for (int i = 0; i < dotCount; i++) dotViews[i].setVisibility(View.VISIBLE);
 
                 // hide rest
-                for (int i = s; i < 3; i++) dotViews[i].setVisibility(View.INVISIBLE);
+                for (int i = dotCount; i < 3; i++) dotViews[i].setVisibility(View.INVISIBLE);
 
-                animateHandler.sendEmptyMessageDelayed((s+1) % 4, 500);
+                animateHandler.sendEmptyMessageDelayed((dotCount+1) % 4, 500);
 
                 return true;
             }
