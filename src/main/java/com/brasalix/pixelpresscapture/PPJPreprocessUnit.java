@@ -118,11 +118,11 @@ public class PPJPreprocessUnit {
 		double expectedBoxWidth = (maxBoxWidth + minBoxWidth) / 2.0;
 		double expectedBoxHeight = (maxBoxHeight + minBoxHeight) / 2.0;
 		
-		// No color conversion happens here, so the input must already be gray. The previous
-		// call's gray copy and the trimmed copy are released here, as nothing reads them after.
+		// No color conversion happens here, so the input must already be gray. The trimmed copy
+		// already owns its pixels, so it becomes src_gray as it is; the previous call's is
+		// released, as nothing reads it after.
 		if (src_gray != null) src_gray.release();
-		src_gray = src_trim.clone();
-		src_trim.release();
+		src_gray = src_trim;
 	
 	    List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 	    Mat hierarchy = Mat.zeros(0,0,0);
