@@ -177,7 +177,7 @@ public class PPSteadyMotion  implements SensorEventListener {
             stillStartTime = 0;
             // Movement rearms the action only in repeat mode. In single mode an action that has
             // run stays blocked until the observer is set again; one that has not still runs.
-            didSendStillAction = (sendRepeatedStill) ? false : didSendStillAction;
+            if (sendRepeatedStill) didSendStillAction = false;
         }
     }
 }
